@@ -74,7 +74,7 @@ implements CommandListener {
 	 */
 	public void setCommand(int nr, Command c) {
 		for (int i = 0; i < mCommands.length; i++) {
-			removeCommand(mCommands[i]);
+			if (mCommands[i] != null) removeCommand(mCommands[i]);
 		}
 		mCommands[nr] = c;
 		for (int i = 0; i < mCommands.length; i++) {

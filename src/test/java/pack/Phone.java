@@ -1,0 +1,90 @@
+package pack;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, once per test JVM, and presses keys on the
+ * running canvas as the host sends them.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    static game game;
+
+    static game start() {
+        if (game == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "pack.Mindpanic"});
+            waitFor(() -> Mindpanic.display != null && Mindpanic.display.getCurrent() instanceof game);
+            game = (game) Mindpanic.display.getCurrent();
+        }
+        return game;
+    }
+
+    /** Past the title, out of any demo and menu: the player is on the board. */
+    static game play() {
+        start();
+        waitFor(() -> (Integer) field(game, "titlepos") == 0);
+        if ((Integer) field(game, "state") == 1) press(FIRE);
+        if (pack.game.demo) {
+            waitFor(() -> game.demopos > 2);
+            press(FIRE);
+        }
+        while (game.menu.menustate != 0) press(SOFT2);
+        waitFor(() -> pack.game.blob.blobstopped);
+        return game;
+    }
+
+    static void press(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+    }
+
+    /** Opens the menu if it is closed and moves down to the entry. */
+    static void highlight(int entry) {
+        if (game.menu.menustate == 0) press(SOFT1);
+        while ((Integer) field(game.menu, "selected") != entry) press(DOWN);
+    }
+
+    static void choose(int entry) {
+        highlight(entry);
+        press(SOFT1);
+    }
+
+    /** Lets the game's timer run for the given number of ticks. */
+    static void ticks(int n) {
+        int end = pack.game.counter + n;
+        waitFor(() -> pack.game.counter >= end || pack.game.counter < end - n);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+}
