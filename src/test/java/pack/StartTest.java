@@ -3,7 +3,6 @@ package pack;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static pack.Phone.field;
 import static pack.Phone.press;
@@ -27,9 +26,8 @@ public class StartTest {
         press(Phone.FIRE);
         assertEquals(2, state(g));
         assertEquals("start menu", 1, g.menu.menustate);
-        waitFor(() -> g.mCommands[0] != null);
+        waitFor(() -> g.mCommands[0] != null && g.mCommands[1] != null);
         assertEquals("Select", g.mCommands[0].getLabel());
-        assertNotNull(g.mCommands[1]);
         assertEquals("Resume", g.mCommands[1].getLabel());
     }
 }
