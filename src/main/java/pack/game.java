@@ -621,9 +621,9 @@ public class game extends FullCanvas {
     }
     
     // Keys are ignored while the title slides in and during the level-end animation until the next
-    // level can be loaded.
+    // level can be loaded; on the end screen any key goes on.
     if (titlepos!=0) return;
-    if ((startlevelend) && !(loadnextlevel)) return;
+    if ((startlevelend) && !(loadnextlevel) && state!=3) return;
     if (state==1){
       menu.startmenu(true);
       state=2;
@@ -1231,8 +1231,8 @@ class mainblob extends baseblob {
   protected void AnimBlob(){
     super.AnimBlob();
     if (!startlevelend && levelfinished()){
-      // Progress is saved as soon as the level is won, unless a demo is running.
-      if ((levelnumber>=maxlevel) && !demo) savedata(levelnumber+1);
+      // Progress is saved as soon as the level is won, unless a demo is running or it was the last.
+      if ((levelnumber>=maxlevel) && (levelnumber<55) && !demo) savedata(levelnumber+1);
       anim_level_end = 0;
       startlevelend=true;
       sound.play(eLevelend);

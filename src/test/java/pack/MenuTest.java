@@ -68,8 +68,7 @@ public class MenuTest {
     @Test
     public void restartNewGameAndLevelStartTheChosenLevel() throws Exception {
         game g = Phone.play();
-        press(SOFT1);
-        for (char c : "921612".toCharArray()) press(c);
+        Phone.unlockAll();
         Phone.highlight(2);
         press(LEFT);
         assertEquals("left from 1 wraps to the highest level", 55, picked(g));
@@ -101,6 +100,20 @@ public class MenuTest {
         assertEquals("New Game", 1, game.levelnumber);
         assertTrue(game.demo);
         assertArrayEquals(board(56), g.level.actlevel);
+    }
+
+    @Test
+    public void theCodeThenAKeyMakesAllLevelsSelectable() {
+        game g = Phone.play();
+        Phone.newPlayer();
+        Phone.highlight(2);
+        press(LEFT);
+        assertEquals("only the levels reached", 1, picked(g));
+        Phone.unlockAll();
+        Phone.highlight(2);
+        press(LEFT);
+        assertEquals(55, picked(g));
+        press(SOFT2);
     }
 
     @Test

@@ -55,6 +55,34 @@ class Phone {
         press(SOFT1);
     }
 
+    /** Types the code 9-2-1-6-1-2 in the menu; the next key makes every level selectable. */
+    static void unlockAll() {
+        if (game.menu.menustate == 0) press(SOFT1);
+        for (char c : "921612".toCharArray()) press(c);
+    }
+
+    /** Starts level n from the menu and ends its demo: the player is on the board. */
+    static game level(int n) {
+        play();
+        unlockAll();
+        highlight(2);
+        while ((Integer) field(game.menu, "selected_level") != n) press(n > 28 ? LEFT : RIGHT);
+        press(SOFT1);
+        return play();
+    }
+
+    /** Presses keys as a player does, each once the blobs stand still: L R U D, F for fire, 1. */
+    static void keys(String keys) {
+        for (char c : keys.toCharArray()) {
+            ticks(2);
+            waitFor(() -> pack.game.blob.blobstopped && !game.level.disbandit
+                    && ((Integer) field(game, "mode") != 1 || pack.game.sblob.blobstopped));
+            press("LRUDF".indexOf(c) >= 0 ? new int[] {LEFT, RIGHT, UP, DOWN, FIRE}["LRUDF".indexOf(c)] : c);
+        }
+        ticks(2);
+        waitFor(() -> pack.game.blob.blobstopped && !game.level.disbandit);
+    }
+
     /** Lets the game's timer run for the given number of ticks. */
     static void ticks(int n) {
         int end = pack.game.counter + n;
@@ -74,15 +102,31 @@ class Phone {
     }
 
     static Object field(Object o, String name) {
+        try {
+            return find(o, name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A fresh player: only level 1 reached, and no code typed. */
+    static void newPlayer() {
+        try {
+            find(game, "maxlevel").set(game, 1);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        java.util.Arrays.fill(game.keys, 0);
+    }
+
+    static Field find(Object o, String name) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
             }
         }
         throw new IllegalArgumentException(name);
