@@ -1,6 +1,7 @@
 package pack;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -117,6 +118,13 @@ class Phone {
             throw new RuntimeException(e);
         }
         java.util.Arrays.fill(game.keys, 0);
+    }
+
+    /** Calls one of the game's own methods; type null for a method without arguments. */
+    static Object call(String name, Class<?> type, Object arg) throws Exception {
+        Method m = type == null ? game.class.getDeclaredMethod(name) : game.class.getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return type == null ? m.invoke(game) : m.invoke(game, arg);
     }
 
     static Field find(Object o, String name) {

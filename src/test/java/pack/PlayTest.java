@@ -1,13 +1,12 @@
 package pack;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pack.Phone.FIRE;
+import static pack.Phone.call;
 import static pack.Phone.RIGHT;
 import static pack.Phone.field;
 import static pack.Phone.keys;
@@ -116,9 +115,7 @@ public class PlayTest {
         press(FIRE);
         assertEquals(2, game.levelnumber);
         assertTrue("level 2 opens with its demo", game.demo);
-        Method loaddata = game.class.getDeclaredMethod("loaddata");
-        loaddata.setAccessible(true);
-        loaddata.invoke(g);
+        call("loaddata", null, null);
         assertEquals(2, field(g, "maxlevel"));
     }
 
@@ -170,9 +167,7 @@ public class PlayTest {
         press(FIRE);
         assertEquals(2, field(g, "state"));
         assertEquals(1, game.levelnumber);
-        Method loaddata = game.class.getDeclaredMethod("loaddata");
-        loaddata.setAccessible(true);
-        loaddata.invoke(g);
+        call("loaddata", null, null);
         assertTrue("no level past 55 is saved", (Integer) field(g, "maxlevel") <= 55);
     }
 }

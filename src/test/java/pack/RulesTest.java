@@ -1,19 +1,12 @@
 package pack;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static pack.Phone.call;
 
 /** The rules the play rests on, on a board the test lays out. */
 public class RulesTest {
-    static Object call(String name, Class<?> type, Object arg) throws Exception {
-        Method m = type == null ? game.class.getDeclaredMethod(name) : game.class.getDeclaredMethod(name, type);
-        m.setAccessible(true);
-        return type == null ? m.invoke(Phone.game) : m.invoke(Phone.game, arg);
-    }
-
     @Test
     public void compareblocksFoldsFixedBlocksAndNeverPairsTiles() throws Exception {
         game g = Phone.play();
