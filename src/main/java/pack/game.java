@@ -203,7 +203,7 @@ public class game extends FullCanvas {
     level.SetInvalid();
   }
 
-  public void pointerPressed(int x, int y) {
+  public synchronized void pointerPressed(int x, int y) {
       if (x < 0 || x >= getWidth() || y < 0 || y >= getHeight())
           return;
       // we are in menu -> no extended key pressed handling
@@ -211,8 +211,10 @@ public class game extends FullCanvas {
           return;
       if (demo) // no touch control in demo
           return;
-      int blockX = blob.blobblockx,
-              blockY = blob.blobblocky,
+      if ((startlevelend) && !(loadnextlevel) && state!=3) // nor during the level-end animation
+          return;
+      int blockX = mode == MODE_SPLIT ? sblob.blobblockx : blob.blobblockx,
+              blockY = mode == MODE_SPLIT ? sblob.blobblocky : blob.blobblocky,
               targetX = (x - START_X) / TILE_X,
               targetY = (y - START_Y) / TILE_Y;
       // Tap direction comes from the tile under the pointer; movement starts only when exactly one
@@ -251,7 +253,7 @@ public class game extends FullCanvas {
       if (targetDir == -1 || targetSteps == 0)
           return;
       // move only when blob stopped
-      if (!blob.blobstopped)
+      if (!(mode == MODE_SPLIT ? sblob : blob).blobstopped)
           return;
       checkkey(this.getKeyCode(targetDir));
       // Marks the key as released so checknextkey does not keep walking in the same direction once
@@ -292,6 +294,7 @@ public class game extends FullCanvas {
 
         loadnextlevel=false;
         startlevelend=false;
+        targetDir=-1;
         // Starting at level_end_count keeps the level-end animation index out of its running range
         // until levelfinished resets it to 0.
         anim_level_end = level_end_count;
@@ -603,7 +606,7 @@ public class game extends FullCanvas {
     }
   }
 
-  public void keyPressed(int keyCode) {
+  public synchronized void keyPressed(int keyCode) {
     super.keyPressed(keyCode);
 
     // key sequence 9-2-1-6-1-2 unlocks all levels
@@ -1235,6 +1238,7 @@ class mainblob extends baseblob {
       if ((levelnumber>=maxlevel) && (levelnumber<55) && !demo) savedata(levelnumber+1);
       anim_level_end = 0;
       startlevelend=true;
+      targetDir=-1; // steps tapped past the finish tile are dropped
       sound.play(eLevelend);
       return;
     }
@@ -1334,7 +1338,7 @@ class splitblob extends baseblob{
     }
     g.drawImage(all,x-w,
                         y-h,20);
-      level.SetInvalid3x3(x%10,y/10);
+      level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
     x=blobx+splashanimmask[splashanim*2+6]; y=bloby+splashanimmask[splashanim*2+7];
     if (splashstars){
       g.setClip(x, y, 8, 8);
@@ -1345,7 +1349,7 @@ class splitblob extends baseblob{
     }
     g.drawImage(all,x-w,
                         y-h,20);
-      level.SetInvalid3x3(x%10,y/10);
+      level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
     x=blobx+splashanimmask[splashanim*2+12]; y=bloby+splashanimmask[splashanim*2+13];
     if (splashstars){
       g.setClip(x, y, 8, 8);
@@ -1356,7 +1360,7 @@ class splitblob extends baseblob{
     }
     g.drawImage(all,x-w,
                         y-h,20);
-      level.SetInvalid3x3(x%10,y/10);
+      level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
     x=blobx+splashanimmask[splashanim*2+18]; y=bloby+splashanimmask[splashanim*2+19];
     if (splashstars){
       g.setClip(x, y, 8, 8);
@@ -1367,7 +1371,7 @@ class splitblob extends baseblob{
     }
     g.drawImage(all,x-w,
                         y-h,20);
-      level.SetInvalid3x3(x%10,y/10);
+      level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
   }
 }
 
@@ -1605,6 +1609,7 @@ class cmenu{
          */
         public void run() 
         {
+            synchronized (outer) { // keys and taps wait for the tick
             if (!game.bRunAnimationTask)
                 return;
             counter++;
@@ -1626,6 +1631,7 @@ class cmenu{
             sblob.timenotmoved++;
             outer.RunDemo();
           outer.sound.startPlayingAll();
+            }
     	}
     }
 

@@ -278,7 +278,7 @@ public class levels  {
 		int bx,by,d,x,y,dd=0;
 		boolean onblock;
 		int ox,oy;
-		boolean wrapped=false; //set once any arrow passed a wrap block
+		boolean wrapped; //set when this arrow passed a wrap block
 		
 		for (int s=0;s<arrowcount;s++){
 			bx=arrowblock[s*3+0]; //blockpos
@@ -287,7 +287,7 @@ public class levels  {
 			x=arrowpos  [s*2+0];
 			y=arrowpos  [s*2+1];
 			ox=bx; oy=by;
-			onblock=false;
+			onblock=false; wrapped=false;
 			switch (d) {
 			// An arrow decides a new step only once its pixel position has reached the cell it is
 			// heading for.

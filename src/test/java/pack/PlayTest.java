@@ -153,6 +153,17 @@ public class PlayTest {
     }
 
     @Test
+    public void aTapPastTheStartTileStopsTheBlobThereWhenTheLevelIsWon() {
+        game g = Phone.level(3);
+        keys("DRFUUFL");
+        g.pointerPressed(4 + 12 + 6, 1 + 6);
+        waitFor(() -> (Boolean) field(g, "loadnextlevel"));
+        assertBlobAt(1, 3);
+        g.pointerPressed(4 + 12 + 6, 1 + 6);
+        waitFor(() -> game.levelnumber == 4);
+    }
+
+    @Test
     public void afterLevel55TheFinishScreenThenAKeyBackToLevelOne() throws Exception {
         game g = Phone.level(55);
         assertEquals(55, game.levelnumber);
