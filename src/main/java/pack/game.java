@@ -211,8 +211,6 @@ public class game extends FullCanvas {
           return;
       if (demo) // no touch control in demo
           return;
-      if ((startlevelend) && !(loadnextlevel) && state!=3) // nor during the level-end animation
-          return;
       int blockX = mode == MODE_SPLIT ? sblob.blobblockx : blob.blobblockx,
               blockY = mode == MODE_SPLIT ? sblob.blobblocky : blob.blobblocky,
               targetX = (x - START_X) / TILE_X,
@@ -252,6 +250,11 @@ public class game extends FullCanvas {
           return;
       if (targetDir == -1 || targetSteps == 0)
           return;
+      // steps left or tapped during the level-end animation are dropped, as keys are ignored then
+      if ((startlevelend) && !(loadnextlevel) && state!=3) {
+          targetDir = -1;
+          return;
+      }
       // move only when blob stopped
       if (!(mode == MODE_SPLIT ? sblob : blob).blobstopped)
           return;
@@ -1238,7 +1241,6 @@ class mainblob extends baseblob {
       if ((levelnumber>=maxlevel) && (levelnumber<55) && !demo) savedata(levelnumber+1);
       anim_level_end = 0;
       startlevelend=true;
-      targetDir=-1; // steps tapped past the finish tile are dropped
       sound.play(eLevelend);
       return;
     }
