@@ -87,7 +87,7 @@ public class game extends FullCanvas {
 
         KUP=getKeyCode(Canvas.UP), KRIGHT=getKeyCode(Canvas.RIGHT),
         KDOWN=getKeyCode(Canvas.DOWN), KLEFT=getKeyCode(Canvas.LEFT),
-        KFIRE=getKeyCode(Canvas.FIRE), K1=49;
+        KFIRE=getKeyCode(Canvas.FIRE), K1=KEY_NUM1;
   private int PDEMO[];
   public int demopos=0, demotimer=0;
   private int demotextpos=0;
@@ -304,7 +304,7 @@ public class game extends FullCanvas {
         level.enddisband();
         sblob.paintstar=true;
         splitcomplete=false;
-        mode=0;
+        mode=MODE_NORMAL;
         // Demo boards are stored 55 slots after the playable levels, so demo for level n loads
         // board n+55.
         if (!demo)
@@ -313,10 +313,10 @@ public class game extends FullCanvas {
           level.LoadLevel(levelnumber+55);
         // The board is 10 columns by 9 rows stored row by row; the blob starts on the FINI tile,
         // e.g. index 37 gives column 7, row 3.
-        for(int i=0;i<90;i++){
+        for(int i=0;i<BLOCK_X*BLOCK_Y;i++){
           if (level.actlevel[i]==FINI){
-            int j=i/10;
-            blob.setblob(i-j*10,j,1);
+            int j=i/BLOCK_X;
+            blob.setblob(i-j*BLOCK_X,j,Canvas.UP);
           }
         }
         level.SetInvalid();
@@ -374,8 +374,8 @@ public class game extends FullCanvas {
       private boolean levelfinished()
   {
     if (!blob.blobstopped) return false;
-    if (level.actlevel[blob.blobblocky*10+blob.blobblockx]!=FINI) return false;
-    for(int i=0;i<90;i++)
+    if (level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx]!=FINI) return false;
+    for(int i=0;i<BLOCK_X*BLOCK_Y;i++)
     {
         int j=level.actlevel[i];
         if ((j<=118) || (j>=170 && j<=176) || j==DISBAND)
@@ -391,7 +391,7 @@ public class game extends FullCanvas {
    */
   private boolean compareblocks(int pos[]){
     if ( (pos[0]==pos[2]) && (pos[1]==pos[3]) ) return false;
-    int a=level.actlevel[pos[1]*10+pos[0]],b=level.actlevel[pos[3]*10+pos[2]];
+    int a=level.actlevel[pos[1]*BLOCK_X+pos[0]],b=level.actlevel[pos[3]*BLOCK_X+pos[2]];
     // Blank and special tiles (ids from BLANK upward) can never form a pair.
     if ( (a>=BLANK) || (b>=BLANK) ) return false;
     if (a>=80) a-=80;
@@ -417,10 +417,10 @@ public class game extends FullCanvas {
   private void switchtoblockmode(){
     // The carried tile id is remembered and its cell set to BLANK; it is written back when
     // block-move mode ends, so the two must stay paired.
-    movemodeblocktype=level.actlevel[blob.blobblocky*10+blob.blobblockx];
+    movemodeblocktype=level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx];
     if (mode==MODE_SPLIT) {}
     if (blockmoveallowed(movemodeblocktype)){
-      level.actlevel[blob.blobblocky*10+blob.blobblockx]=BLANK;
+      level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx]=BLANK;
       splitcomplete=false;
       mode=MODE_BLOCKMOVE;
     }
@@ -520,8 +520,8 @@ public class game extends FullCanvas {
             }
         }
 
-    // Fire (game action 8) acts like the select soft key while a menu is open.
-    if (keyCode==KEY_SOFTKEY1 || (menu.menustate!=0 && k==8) ){
+    // Fire acts like the select soft key while a menu is open.
+    if (keyCode==KEY_SOFTKEY1 || (menu.menustate!=0 && k==Canvas.FIRE) ){
       if (menu.menustate==2){
         demo = false;
         midlet.notifyDestroyed();
@@ -541,16 +541,15 @@ public class game extends FullCanvas {
     else menu.select(k);
     if (menu.menustate!=0) return; // menu to be selected
     if ((mode==MODE_NORMAL) || (mode==MODE_BLOCKMOVE)){
-      // Game actions 1, 6, 2 and 5 are up, down, left and right; a move pressed while the blob is
-      // sliding is queued and taken when it stops.
-      if ( (k==1) || (k==6) || (k==5) || (k==2) ){
+      // A move pressed while the blob is sliding is queued and taken when it stops.
+      if ( (k==Canvas.UP) || (k==Canvas.DOWN) || (k==Canvas.RIGHT) || (k==Canvas.LEFT) ){
         if (!blob.blobstopped) blob.nextkey=k;
         else blob.setblobblock(k);
         keyreleased=false;
       }
     }
     else {
-      if ( (k==1) || (k==6) || (k==5) || (k==2) ){
+      if ( (k==Canvas.UP) || (k==Canvas.DOWN) || (k==Canvas.RIGHT) || (k==Canvas.LEFT) ){
         if (!sblob.blobstopped) sblob.nextkey=k;
         else if (sblob.setblobblock(k)) keyreleased=true;
         keyreleased=false;
@@ -559,10 +558,10 @@ public class game extends FullCanvas {
     switch(mode){
       case MODE_NORMAL:
         if (keyCode==K1) switchtoblockmode();
-        if (k==8) switchtosplitmode();
+        if (k==Canvas.FIRE) switchtosplitmode();
         break;
       case MODE_SPLIT:
-        if (k==8){
+        if (k==Canvas.FIRE){
           sblob.splashanim=0;
           sblob.splashnow=true;
           splitblock[0]=blob.blobblockx;
@@ -583,10 +582,10 @@ public class game extends FullCanvas {
       case MODE_BLOCKMOVE:
         // Leaving block-move mode writes the carried tile back at the blob's current cell, which
         // is how a block is moved.
-        if (keyCode==K1) {mode=MODE_NORMAL;level.actlevel[blob.blobblocky*10+blob.blobblockx]=movemodeblocktype;}
-        if (k==8){
+        if (keyCode==K1) {mode=MODE_NORMAL;level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx]=movemodeblocktype;}
+        if (k==Canvas.FIRE){
           mode=MODE_SPLIT;
-          level.actlevel[blob.blobblocky*10+blob.blobblockx]=movemodeblocktype;
+          level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx]=movemodeblocktype;
           switchtosplitmode();
         }
         break;
@@ -1026,8 +1025,8 @@ abstract public class baseblob{
       if (blobtype==MODE_NORMAL) warped=false;
       if (blobtype==MODE_SPLIT){
         int blockfrom, blockto;
-        blockfrom = blob.blobblockx + blob.blobblocky*10;
-        blockto = newblockx + newblocky*10;
+        blockfrom = blob.blobblockx + blob.blobblocky*BLOCK_X;
+        blockto = newblockx + newblocky*BLOCK_X;
         blockfrom = level.actlevel[blockfrom];
         blockto = level.actlevel[blockto];
         // A split blob arriving on a tile that pairs with the main blob's tile plays the splash
@@ -1059,7 +1058,7 @@ abstract public class baseblob{
 
         // Leaving a DISBAND tile starts its disband, finishing any disband that is still running
         // first.
-        if ((level.actlevel[blobblocky*10+blobblockx] == DISBAND) && (blobtype==MODE_NORMAL)){
+        if ((level.actlevel[blobblocky*BLOCK_X+blobblockx] == DISBAND) && (blobtype==MODE_NORMAL)){
             if (level.disbandit){
               level.enddisband();
             }  
@@ -1077,16 +1076,15 @@ abstract public class baseblob{
 
 
   protected void checknextkey(){
-    // The blob counts as stopped when its pixel position equals the tile origin, 4 + x*12 and 1 +
-    // y*12.
-    blobstopped=((4+blobblockx*TILE_X - blobx == 0) &&
-                 (1+blobblocky*TILE_Y - bloby == 0));
+    // The blob counts as stopped when its pixel position equals its tile's origin.
+    blobstopped=((START_X+blobblockx*TILE_X - blobx == 0) &&
+                 (START_Y+blobblocky*TILE_Y - bloby == 0));
     int blb=blobblockx,blbb=blobblocky;
     // warped stays set until the next normal step, so the blob does not teleport straight back
     // from the target teleporter.
-    if ((blobstopped) && (level.actlevel[blbb*10+blb]==WARP) && !warped && (blobtype==MODE_NORMAL)){
+    if ((blobstopped) && (level.actlevel[blbb*BLOCK_X+blb]==WARP) && !warped && (blobtype==MODE_NORMAL)){
       warped=true;
-      int i=blbb*10+blb;
+      int i=blbb*BLOCK_X+blb;
       // Searches forward, wrapping at 90, for the next WARP tile; with only one teleporter the
       // search ends back on the same tile.
       do {
@@ -1186,11 +1184,11 @@ class mainblob extends baseblob {
 
   protected void PaintBlob(Graphics g){
     if (mode==MODE_BLOCKMOVE){
-      g.setClip(blobx,bloby,12,12);
+      g.setClip(blobx,bloby,TILE_X,TILE_Y);
       g.drawImage(all,blobx-movemodeblocktype*12/2,
                       bloby, Graphics.TOP|Graphics.LEFT);
     }
-      g.setClip(blobx,bloby,12,12);
+      g.setClip(blobx,bloby,TILE_X,TILE_Y);
       g.drawImage(all,blobx-IMBLOB[0]-blobanim*12,
                       bloby-IMBLOB[1], Graphics.TOP|Graphics.LEFT);
       g.setClip(eye[0],eye[1],5,5);
@@ -1209,11 +1207,11 @@ class mainblob extends baseblob {
         sound.play(eFailure);
         return allowmove;
     }
-    else nextmap = level.actlevel[newblocky*10+newblockx];
+    else nextmap = level.actlevel[newblocky*BLOCK_X+newblockx];
     switch(mode){
       // In normal mode the blob may walk on any non-blank tile except the two tiles of a pair that
       // is being disbanded.
-      case 0:
+      case MODE_NORMAL:
         if ( level.disbandit && (
               ((newblockx==splitblock[0]) && (newblocky==splitblock[1]))
               ||
@@ -1226,11 +1224,11 @@ class mainblob extends baseblob {
         }
         break;
       // In block-move mode the carried block may only go onto blank cells.
-      case 2:if (nextmap==BLANK) {
+      case MODE_BLOCKMOVE:if (nextmap==BLANK) {
                allowmove=true;
              }
     }
-    if (!allowmove && mode==0) sound.play(eFailure);
+    if (!allowmove && mode==MODE_NORMAL) sound.play(eFailure);
     return allowmove;
   }
 
@@ -1250,7 +1248,7 @@ class mainblob extends baseblob {
         blobanim=(blobanim<blob_anim_count-1)?++blobanim:0;
     // On ice the blob keeps stepping in its current direction until it reaches a tile that stops
     // it.
-    if((level.actlevel[blobblockx+blobblocky*10]==ICEBLOCK)) setblobblock(dir);
+    if((level.actlevel[blobblockx+blobblocky*BLOCK_X]==ICEBLOCK)) setblobblock(dir);
 
   }
 
@@ -1281,7 +1279,7 @@ class splitblob extends baseblob{
   }
 
   protected void PaintBlob(Graphics g){
-    g.setClip(blobx,bloby,12,12);
+    g.setClip(blobx,bloby,TILE_X,TILE_Y);
       g.drawImage(all,blobx-IMBLOB[0]-blobanim*12,
                       bloby-IMBLOB[1], Graphics.TOP|Graphics.LEFT);
       g.setClip(eye[0],eye[1],5,5);
@@ -1339,7 +1337,7 @@ class splitblob extends baseblob{
       w=IMSPLASH[0][0]+splashanim*24;h=IMSPLASH[0][1];
     }
     g.drawImage(all,x-w,
-                        y-h,20);
+                        y-h,Graphics.TOP|Graphics.LEFT);
       level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
     x=blobx+splashanimmask[splashanim*2+6]; y=bloby+splashanimmask[splashanim*2+7];
     if (splashstars){
@@ -1350,7 +1348,7 @@ class splitblob extends baseblob{
       w=IMSPLASH[1][0]+splashanim*24;h=IMSPLASH[1][1];
     }
     g.drawImage(all,x-w,
-                        y-h,20);
+                        y-h,Graphics.TOP|Graphics.LEFT);
       level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
     x=blobx+splashanimmask[splashanim*2+12]; y=bloby+splashanimmask[splashanim*2+13];
     if (splashstars){
@@ -1361,7 +1359,7 @@ class splitblob extends baseblob{
       h=IMSPLASH[2][1];w=IMSPLASH[2][0]+splashanim*24;
     }
     g.drawImage(all,x-w,
-                        y-h,20);
+                        y-h,Graphics.TOP|Graphics.LEFT);
       level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
     x=blobx+splashanimmask[splashanim*2+18]; y=bloby+splashanimmask[splashanim*2+19];
     if (splashstars){
@@ -1372,7 +1370,7 @@ class splitblob extends baseblob{
       w=IMSPLASH[3][0]+splashanim*24;h=IMSPLASH[3][1];
     }
     g.drawImage(all,x-w,
-                        y-h,20);
+                        y-h,Graphics.TOP|Graphics.LEFT);
       level.SetInvalid3x3((x-START_X)/TILE_X,(y-START_Y)/TILE_Y);
   }
 }
@@ -1459,49 +1457,49 @@ class cmenu{
     private void select(int keyCode)
     {
         if (menustate==0) return;
-        if (keyCode==6)
+        if (keyCode==Canvas.DOWN)
         {
           // Moving through the menu wraps and skips null entries in SMALL.
-          selected=(selected<6)?++selected:0;
+          selected=(selected<MENTRIES-1)?++selected:0;
           while (SMALL[selected]==null)
           {
-            selected++;if (selected>6) selected=0;
+            selected++;if (selected>MENTRIES-1) selected=0;
           }
         }
-        if (keyCode==1)
+        if (keyCode==Canvas.UP)
         {
-          selected=(selected>0)?--selected:6;
+          selected=(selected>0)?--selected:MENTRIES-1;
           while (SMALL[selected]==null)
           {
             selected--;
-            if (selected<0) selected=6;
+            if (selected<0) selected=MENTRIES-1;
           }
         }
-        if ( (selected==3) && ((keyCode==2) || (keyCode==5) ) ){
+        if ( (selected==3) && ((keyCode==Canvas.LEFT) || (keyCode==Canvas.RIGHT) ) ){
           soundon=!soundon;
           sound.activateSound(soundon);
           changemenumode(1);
         }
         if (selected==2){
-          if (keyCode==2)
+          if (keyCode==Canvas.LEFT)
           {
               // The level picker wraps between 1 and maxlevel, so unreached levels cannot be
               // chosen.
               selected_level=(selected_level>1)?--selected_level:maxlevel;
               changemenumode(1);
           }
-          if (keyCode==5){
+          if (keyCode==Canvas.RIGHT){
               selected_level=(selected_level < maxlevel)?++selected_level:1;
               changemenumode(1);
           }
         }
         if (selected==4){
-          if (keyCode==2){
+          if (keyCode==Canvas.LEFT){
             volume=(volume>0)?--volume:0;
             sound.setVolume(volume);
             changemenumode(1);
           }
-          if (keyCode==5){
+          if (keyCode==Canvas.RIGHT){
             volume=(volume<maxvolume)?++volume:maxvolume;
             sound.setVolume(volume);
             changemenumode(1);
@@ -1682,11 +1680,11 @@ class cmenu{
           level = new levels(sound);
           blob = new mainblob();
           sblob = new splitblob();
-          blob.blobtype=0; sblob.blobtype=1;
+          blob.blobtype=MODE_NORMAL; sblob.blobtype=MODE_SPLIT;
           splitblock=new int[4];
           // Column 10, row 9 lies just off the board, so no real tile matches the pair until a
           // split is chosen.
-          splitblock[0]=10;splitblock[1]=9;splitblock[2]=10;splitblock[3]=9;
+          splitblock[0]=BLOCK_X;splitblock[1]=BLOCK_Y;splitblock[2]=BLOCK_X;splitblock[3]=BLOCK_Y;
           rand = new Random();
           menu = new cmenu();
 
