@@ -3,6 +3,7 @@ package pack;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class levels  {
@@ -13,7 +14,7 @@ public class levels  {
 		sound=s;
 	}
 	
-	protected boolean[] invalid=new boolean[90];
+	protected boolean[] invalid=new boolean[game.BLOCK_X*game.BLOCK_Y];
 	
 	protected boolean[] invalidborder=new boolean[4];
 	/**
@@ -21,7 +22,7 @@ public class levels  {
 	 * strip, and a cell on an edge marks that strip too.
 	 */
 	protected void SetInvalidxy(int x,int y){
-		int maxx=10,maxy=9;
+		int maxx=game.BLOCK_X,maxy=game.BLOCK_Y;
 		// Border index 0 is top, 1 right, 2 bottom, 3 left, matching the rectangles filled in
 		// PaintLevel.
 		if (x<0) {invalidborder[3]=true;return;}
@@ -40,7 +41,7 @@ public class levels  {
 				SetInvalidxy(xx, yy);
 	}
 	protected void ClearInvalid(){
-		for (int x=0;x<90;x++) invalid[x]=false;
+		for (int x=0;x<game.BLOCK_X*game.BLOCK_Y;x++) invalid[x]=false;
 	}
 	
 	
@@ -51,11 +52,11 @@ public class levels  {
 	 */
 	protected void SetInvalid(){
 		clearScreen=true;
-		for (int x=0;x<90;x++) invalid[x]=true;
+		for (int x=0;x<game.BLOCK_X*game.BLOCK_Y;x++) invalid[x]=true;
 	}
 	
 	
-	public int[] actlevel=new int[90]; //actlevel (boxpos)
+	public int[] actlevel=new int[game.BLOCK_X*game.BLOCK_Y]; //actlevel (boxpos)
 	public static final int BLOCK_COUNT=42;
 	protected int disbandanim;
 	
@@ -72,7 +73,7 @@ public class levels  {
 	private final int ARIGHT=ALEFT+2;
 	private final int AUP=ARIGHT+2;
 	private final int ADOWN=AUP+2;
-	private int disbandDir=1;
+	private int disbandDir=Canvas.UP;
 	
 	
 	public void LoadLevel(int level){
@@ -87,15 +88,15 @@ public class levels  {
 		try {
 			// Levels 1 to 55 hold 90 bytes each (10x9 grid) and later levels hold 40 bytes each,
 			// so level 57 skips 10*9*55+1*40 = 4990 bytes.
-			if (level<=55) blockdata.skip((level-1)*(10*9));
-			else blockdata.skip(10*9*55+(level-56)*40);
+			if (level<=55) blockdata.skip((level-1)*(game.BLOCK_X*game.BLOCK_Y));
+			else blockdata.skip(game.BLOCK_X*game.BLOCK_Y*55+(level-56)*40);
 		} catch (IOException e)	{}
 		
-		// Short levels fill only the first 40 cells (rows 0 to 3); the rest stay 160 from the fill
+		// Short levels fill only the first 40 cells (rows 0 to 3); the rest stay blank from the fill
 		// below.
-		int countlevels=(level<=55)?90:40;
-		// Every cell starts as 160 so cells a short level does not supply are drawn as blank.
-		for (int x=0;x<90;x++) actlevel[x]=160;
+		int countlevels=(level<=55)?game.BLOCK_X*game.BLOCK_Y:40;
+		// Every cell starts as BLANK so cells a short level does not supply are drawn as blank.
+		for (int x=0;x<game.BLOCK_X*game.BLOCK_Y;x++) actlevel[x]=game.BLANK;
 		for (int x=0;x<countlevels;x++){
 			try {
 				actlevel[x]=blockdata.read();
@@ -108,10 +109,10 @@ public class levels  {
 		
 		// Arrows and warps are counted first so their arrays can be sized exactly before they are
 		// filled.
-		for (int x=0;x<90;x++){
+		for (int x=0;x<game.BLOCK_X*game.BLOCK_Y;x++){
 			if (actlevel[x]>=ALEFT & actlevel[x]<=ADOWN)
 				arrowcount++; //count arrows for the array allocation
-			if (actlevel[x]==180)
+			if (actlevel[x]==game.WARP)
 				warpcount++;
 		}
 		if (arrowcount>0 | warpcount>0){
@@ -119,20 +120,19 @@ public class levels  {
 			arrowblock=new int[arrowcount*3];
 			arrowpos  =new int[arrowcount*2];
 			warppos   =new int[warpcount*2];
-			for (int x=0;x<10;x++)
-				for (int y=0;y<9;y++){
-					if (actlevel[y*10+x]>=ALEFT & actlevel[y*10+x]<=ADOWN){
+			for (int x=0;x<game.BLOCK_X;x++)
+				for (int y=0;y<game.BLOCK_Y;y++){
+					if (actlevel[y*game.BLOCK_X+x]>=ALEFT & actlevel[y*game.BLOCK_X+x]<=ADOWN){
 						arrowblock[acountpos*3+0]=x;
 						arrowblock[acountpos*3+1]=y;
-						arrowblock[acountpos*3+2]=actlevel[y*10+x];
-						// Pixel position of a cell is 4+x*12, 1+y*12; cell (2,3) sits at (28,37).
-						arrowpos  [acountpos*2+0]=4+x*12;
-						arrowpos  [acountpos*2+1]=1+y*12;
+						arrowblock[acountpos*3+2]=actlevel[y*game.BLOCK_X+x];
+						arrowpos  [acountpos*2+0]=game.START_X+x*game.TILE_X;
+						arrowpos  [acountpos*2+1]=game.START_Y+y*game.TILE_Y;
 						acountpos++;
 					}
-					if (actlevel[y*10+x]==180){
-						warppos   [wcountpos*2+0]=4+x*12;
-						warppos   [wcountpos*2+1]=1+y*12;
+					if (actlevel[y*game.BLOCK_X+x]==game.WARP){
+						warppos   [wcountpos*2+0]=game.START_X+x*game.TILE_X;
+						warppos   [wcountpos*2+1]=game.START_Y+y*game.TILE_Y;
 						wcountpos++;
 					}
 				}
@@ -163,23 +163,23 @@ public class levels  {
 		}
 		
 		int ii=0,xx=0,yy=0;
-		for (xx=0;xx<10;xx++){
-			for (yy=0;yy<9;yy++){
-				ii=yy*10+xx;
+		for (xx=0;xx<game.BLOCK_X;xx++){
+			for (yy=0;yy<game.BLOCK_Y;yy++){
+				ii=yy*game.BLOCK_X+xx;
 				if (invalid[ii]){
 					invalid[ii]=false;
 					// In demo mode only rows 0 to 3 are drawn; break leaves this column's loop,
 					// and the cells below stay unmarked since their flags were never reached.
 					if (game.demo && yy>3) break;
 					d=actlevel[ii];
-					x=4+xx*12;
-					y=1+yy*12;
-					g.setClip(x, y, 12, 12);
+					x=game.START_X+xx*game.TILE_X;
+					y=game.START_Y+yy*game.TILE_Y;
+					g.setClip(x, y, game.TILE_X, game.TILE_Y);
 					
-					// Any odd cell value is drawn with the same tile, 196.
-					if (d%2==1) d=196;
+					// Any odd cell value is drawn with the question mark tile.
+					if (d%2==1) d=game.QUESTIONMARK;
 					//arrows and warps are drawn separately
-					if (d>=ALEFT & d<=ADOWN | d==180){
+					if (d>=ALEFT & d<=ADOWN | d==game.WARP){
 						continue;
 					}
 					// Values 80 to 118 draw the same tile as 0 to 38.
@@ -189,20 +189,20 @@ public class levels  {
 						// d=4 draws the tile 24 pixels into the strip.
 						g.drawImage(game.all, x-d*12/2, y-0, 0);
 					}else{
-					if (d==160){
+					if (d==game.BLANK){
 						g.drawImage(game.all, x-game.IMBLANK[0], y-game.IMBLANK[1], 0);
 					}else{
 					if (d>=170 & d<=178){
 						g.drawImage(game.all, x-((d-170)*12/2+game.IMBAL[0]), y-game.IMBAL[1], 0);
 					}else{
-					if (d>=182 & d<=192){
-						g.drawImage(game.all, x-((d-182)*12/2+game.IMDIS[0]), y-game.IMDIS[1], 0);
+					if (d>=game.DISBAND & d<=game.VERTMIRROR){
+						g.drawImage(game.all, x-((d-game.DISBAND)*12/2+game.IMDIS[0]), y-game.IMDIS[1], 0);
 					}else{
-					if (d == 194){
+					if (d == game.HORIZMIRROR){
 						g.drawImage(game.all, x-game.IMVER[1][0], y-game.IMVER[1][1], 0);
 					}else{
-					if (d >= 196 & d <= 198){
-						g.drawImage(game.all, x-((d-196)*12/2+game.IMQUEST[0]), y-game.IMQUEST[1], 0);
+					if (d >= game.QUESTIONMARK & d <= game.EXCLAMATIONMARK){
+						g.drawImage(game.all, x-((d-game.QUESTIONMARK)*12/2+game.IMQUEST[0]), y-game.IMQUEST[1], 0);
 					}
 					}}}}}
 				}
@@ -213,7 +213,7 @@ public class levels  {
 		for (int s=0;s<warpcount;s++){
 			xx=warppos[s*2  ];
 			yy=warppos[s*2+1];
-			g.setClip(xx,yy,12,12);
+			g.setClip(xx,yy,game.TILE_X,game.TILE_Y);
 			g.drawImage(game.all, xx-warpanim*12-game.IMWARP[0], yy-game.IMWARP[1], 0);
 		}
 		
@@ -223,7 +223,7 @@ public class levels  {
 			x=(d-ALEFT)*12/2+game.IMARROW[0];
 			int tx=arrowpos[s*2  ];
 			int ty=arrowpos[s*2+1];
-			g.setClip(tx,ty,12,12);
+			g.setClip(tx,ty,game.TILE_X,game.TILE_Y);
 			g.drawImage(game.all, tx-x, ty-game.IMARROW[1], 0 );
 		}
 		
@@ -231,43 +231,41 @@ public class levels  {
 		if (disbandit){
 			int off=0;
 			
-			// Disband frames step 12 pixels per frame; directions 1 and 2 use the second frame
-			// row.
+			// Disband frames step 12 pixels per frame; up and left use the second frame row.
 			x=disbandanim*12+game.IMDISBAND[0][0];
 			y=game.IMDISBAND[0][1];
-			if (disbandDir==1 || disbandDir==2){
+			if (disbandDir==Canvas.UP || disbandDir==Canvas.LEFT){
 				x=disbandanim*12+game.IMDISBAND[1][0];
 				y=game.IMDISBAND[1][1];
 			}
-			xx=4+game.splitblock[0]*12;
-			yy=1+game.splitblock[1]*12;
+			xx=game.START_X+game.splitblock[0]*game.TILE_X;
+			yy=game.START_Y+game.splitblock[1]*game.TILE_Y;
 			
-			g.setClip(xx,yy,12,12);
+			g.setClip(xx,yy,game.TILE_X,game.TILE_Y);
 			if (disbandtype>=0 && disbandtype<=38){
 				off=disbandtype*12/2;
 				g.drawImage(game.all, xx-off, yy-0, 0);
 			}
-			if (disbandtype==182){
-				off=(disbandtype-182)*12/2+game.IMDIS[0];
+			if (disbandtype==game.DISBAND){
+				off=(disbandtype-game.DISBAND)*12/2+game.IMDIS[0];
 				g.drawImage(game.all, xx-off, yy-game.IMDIS[1], 0);
 			}
-			// Anchor 20 is TOP|LEFT, the same placement as anchor 0 used elsewhere.
-			g.drawImage(game.all, xx-x, yy-y, 20);
+			g.drawImage(game.all, xx-x, yy-y, Graphics.TOP|Graphics.LEFT);
 			
 			if (doubledisband){
-				xx=4+game.splitblock[2]*12;
-				yy=1+game.splitblock[3]*12;
+				xx=game.START_X+game.splitblock[2]*game.TILE_X;
+				yy=game.START_Y+game.splitblock[3]*game.TILE_Y;
 				
-				g.setClip(xx,yy,12,12);
+				g.setClip(xx,yy,game.TILE_X,game.TILE_Y);
 				if (disbandtype>=0 && disbandtype<=38){
 					off=disbandtype*12/2;
 					g.drawImage(game.all, xx-off, yy-0, 0);
 				}
-				if (disbandtype==182){
-					off=(disbandtype-182)*12/2+game.IMDIS[0];
+				if (disbandtype==game.DISBAND){
+					off=(disbandtype-game.DISBAND)*12/2+game.IMDIS[0];
 					g.drawImage(game.all, xx-off, yy-game.IMDIS[1], 0);
 				}
-				g.drawImage(game.all, xx-x, yy-y, 20);
+				g.drawImage(game.all, xx-x, yy-y, Graphics.TOP|Graphics.LEFT);
 			}
 			
 		}
@@ -291,10 +289,10 @@ public class levels  {
 			switch (d) {
 			// An arrow decides a new step only once its pixel position has reached the cell it is
 			// heading for.
-			case ALEFT: onblock=x<=4+12*bx; break;
-			case ARIGHT:onblock=x>=4+12*bx; break;
-			case AUP:   onblock=y<=1+12*by; break;
-			case ADOWN: onblock=y>=1+12*by; break;
+			case ALEFT: onblock=x<=game.START_X+game.TILE_X*bx; break;
+			case ARIGHT:onblock=x>=game.START_X+game.TILE_X*bx; break;
+			case AUP:   onblock=y<=game.START_Y+game.TILE_Y*by; break;
+			case ADOWN: onblock=y>=game.START_Y+game.TILE_Y*by; break;
 			}
 			
 			if (onblock){
@@ -303,34 +301,34 @@ public class levels  {
 				// direction.
 				for (int sdir=0;sdir<arrowstep;sdir++){
 					switch (d) {
-					case ALEFT:  if (bx==0)break;bx--; dd=actlevel[by*10+bx];
-						// 192 reverses horizontal motion by jumping back over the block; 188 and
-						// 190 turn the arrow a quarter turn.
-						if (dd==192){bx+=2;d=ARIGHT;wrapped=true;}
-						if (dd==188){d=ADOWN;x-=12;wrapped=true;}
-						if (dd==190){d=AUP;  x-=12;wrapped=true;}
+					case ALEFT:  if (bx==0)break;bx--; dd=actlevel[by*game.BLOCK_X+bx];
+						// A vertical mirror reverses horizontal motion by jumping back over the block;
+						// 188 and 190 turn the arrow a quarter turn.
+						if (dd==game.VERTMIRROR){bx+=2;d=ARIGHT;wrapped=true;}
+						if (dd==188){d=ADOWN;x-=game.TILE_X;wrapped=true;}
+						if (dd==190){d=AUP;  x-=game.TILE_X;wrapped=true;}
 					break;
-					case ARIGHT: if (bx==9)break;bx++; dd=actlevel[by*10+bx];
-						if (dd==192){bx-=2;d=ALEFT;wrapped=true;}
-						if (dd==188){d=AUP;  x+=12;wrapped=true;}
-						if (dd==190){d=ADOWN;x+=12;wrapped=true;}
+					case ARIGHT: if (bx==game.BLOCK_X-1)break;bx++; dd=actlevel[by*game.BLOCK_X+bx];
+						if (dd==game.VERTMIRROR){bx-=2;d=ALEFT;wrapped=true;}
+						if (dd==188){d=AUP;  x+=game.TILE_X;wrapped=true;}
+						if (dd==190){d=ADOWN;x+=game.TILE_X;wrapped=true;}
 					break;
-					case AUP:    if (by==0)break;by--; dd=actlevel[by*10+bx];
-						if (dd==194){by+=2;d=ADOWN;wrapped=true;}
-						if (dd==190){d=ALEFT; y-=12;wrapped=true;}
-						if (dd==188){d=ARIGHT;y-=12;wrapped=true;}
+					case AUP:    if (by==0)break;by--; dd=actlevel[by*game.BLOCK_X+bx];
+						if (dd==game.HORIZMIRROR){by+=2;d=ADOWN;wrapped=true;}
+						if (dd==190){d=ALEFT; y-=game.TILE_Y;wrapped=true;}
+						if (dd==188){d=ARIGHT;y-=game.TILE_Y;wrapped=true;}
 					break;
-					case ADOWN:  if (by==8)break;by++; dd=actlevel[by*10+bx];
-						if (dd==194){by-=2;d=AUP;wrapped=true;}
-						if (dd==188){d=ALEFT; y+=12;wrapped=true;}
-						if (dd==190){d=ARIGHT;y+=12;wrapped=true;}
+					case ADOWN:  if (by==game.BLOCK_Y-1)break;by++; dd=actlevel[by*game.BLOCK_X+bx];
+						if (dd==game.HORIZMIRROR){by-=2;d=AUP;wrapped=true;}
+						if (dd==188){d=ALEFT; y+=game.TILE_Y;wrapped=true;}
+						if (dd==190){d=ARIGHT;y+=game.TILE_Y;wrapped=true;}
 					break;
 					}
 					//keep following wrap blocks only while the arrow passes through them
-					dd=actlevel[by*10+bx];
+					dd=actlevel[by*game.BLOCK_X+bx];
 					if (!(dd>=188 && dd<=194)) break;
-					if ((d==ALEFT||d==ARIGHT)&&dd==194)  break;
-					if ((d==AUP||d==ADOWN)&&dd==192)     break;
+					if ((d==ALEFT||d==ARIGHT)&&dd==game.HORIZMIRROR)  break;
+					if ((d==AUP||d==ADOWN)&&dd==game.VERTMIRROR)     break;
 				}
 			}
 			
@@ -338,10 +336,10 @@ public class levels  {
 			if ((ox==game.blob.blobblockx&&oy==game.blob.blobblocky) || (bx==game.blob.blobblockx&&by==game.blob.blobblocky)) 
 				continue;
 			
-			dd=actlevel[by*10+bx];
+			dd=actlevel[by*game.BLOCK_X+bx];
 			// The arrow waits when the target cell is not blank, unless that cell holds the blob
 			// matching its direction (value d+8).
-			if (dd!=160 && !(d==dd-8) && onblock) continue;
+			if (dd!=game.BLANK && !(d==dd-8) && onblock) continue;
 			
 			switch (d) {// for clear space
 			// The cell behind the moving arrow is redrawn to clear its trail.
@@ -363,19 +361,19 @@ public class levels  {
 			if (d==dd-8){
 				game.sblob.blobblockx=bx;
 				game.sblob.blobblocky=by;
-				game.sblob.blobx=4+bx*12;
-				game.sblob.bloby=1+by*12;
+				game.sblob.blobx=game.START_X+bx*game.TILE_X;
+				game.sblob.bloby=game.START_Y+by*game.TILE_Y;
 				game.sblob.splashanim=0; game.sblob.splashstars=true;
 				game.sblob.splashnow=true;
-				sound.play(6);
+				sound.play(game.eBallonsplash);
 			}else if (wrapped){
-				sound.play(5);
+				sound.play(game.eMirror);
 			}
 			
 			// The old cell is cleared before the new one is written, so an arrow that returns to
 			// its own cell keeps its value.
-			actlevel[oy*10+ox]=160; //delete
-			actlevel[by*10+bx]=d;
+			actlevel[oy*game.BLOCK_X+ox]=game.BLANK; //delete
+			actlevel[by*game.BLOCK_X+bx]=d;
 			SetInvalidxy(ox, oy);
 			
 			arrowblock[s*3+0]=bx; //blockpos
@@ -399,17 +397,17 @@ public class levels  {
 		disbandanim=0;
 		// The split cell's value is read before it is overwritten with blank; 80 to 118 fold to 0
 		// to 38 so PaintLevel can draw the base tile.
-		disbandtype=actlevel[game.splitblock[0]+game.splitblock[1]*10];
+		disbandtype=actlevel[game.splitblock[0]+game.splitblock[1]*game.BLOCK_X];
 		if (disbandtype>=80 & disbandtype<=118){
 			disbandtype-=80;
 		}
-	    actlevel[game.splitblock[0]+game.splitblock[1]*10]=160;
+	    actlevel[game.splitblock[0]+game.splitblock[1]*game.BLOCK_X]=game.BLANK;
 	    doubledisband=split;
 	    if (split){
-	    	sound.play(8);
-	    	actlevel[game.splitblock[2]+game.splitblock[3]*10]=160;
+	    	sound.play(game.eSplitcomplete);
+	    	actlevel[game.splitblock[2]+game.splitblock[3]*game.BLOCK_X]=game.BLANK;
 	    }
-		sound.play(2);
+		sound.play(game.eDisband);
 		disbandit=true;
 		disbandDir=game.blob.dir;
 	}
