@@ -332,9 +332,8 @@ public class game extends FullCanvas {
     private void loaddata() {
         RecordStore recordstore=null;
         try {
-            byte[] data = new byte[1];
             recordstore = RecordStore.openRecordStore("puzzle", false);
-            data = recordstore.getRecord(1);
+            byte[] data = recordstore.getRecord(1);
             // The byte is signed, so stored levels above 127 would read back negative; the game
             // stops at 55.
             maxlevel = data[0];
@@ -349,8 +348,7 @@ public class game extends FullCanvas {
      * read it by id.
      */
     private void savedata(int levelvalue) {
-        RecordStore recordstore;
-        recordstore = null;
+        RecordStore recordstore = null;
 
             try {
                 RecordStore.deleteRecordStore("puzzle");
@@ -418,7 +416,6 @@ public class game extends FullCanvas {
     // The carried tile id is remembered and its cell set to BLANK; it is written back when
     // block-move mode ends, so the two must stay paired.
     movemodeblocktype=level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx];
-    if (mode==MODE_SPLIT) {}
     if (blockmoveallowed(movemodeblocktype)){
       level.actlevel[blob.blobblocky*BLOCK_X+blob.blobblockx]=BLANK;
       splitcomplete=false;
@@ -593,15 +590,14 @@ public class game extends FullCanvas {
     // Once a pair is chosen, the disband starts only after the main blob has stepped off both
     // paired tiles.
     if (splitcomplete) {
-        if ( !(
+        if ( (
           blob.blobblockx != splitblock[0] ||
           blob.blobblocky != splitblock[1]
-        ) ||
-        !(
+        ) &&
+        (
           blob.blobblockx != splitblock[2] ||
           blob.blobblocky != splitblock[3]
-        )) {}
-        else {
+        )) {
             splitcomplete = false;
             level.startdisband(true);
         }
@@ -722,11 +718,8 @@ public class game extends FullCanvas {
               pos = name.length();
               finish = true;
           }
-          String line = "";
-
-
           // extract line
-          line = substring(name, startpos, pos);
+          String line = substring(name, startpos, pos);
 
           // get last sign position
           int p2 = lastsignpos(line);
@@ -770,7 +763,6 @@ public class game extends FullCanvas {
             g.setFont(menu.fnt);
             int pos;
             int value = 0;//number of lines, counted
-            int array = 0;
             int linecount = PDEMO[levelnumber - 1];
             // Paging wraps in both directions, so right on the last page shows the first one.
             if (demotextpos > linecount - 1)
@@ -787,11 +779,8 @@ public class game extends FullCanvas {
                     pos += linelength;
                 if (pos > name.length())
                     pos = name.length();
-                String line = "";
-                String line2 = "";
-
                 // extract line
-                line = substring(name, startpos, pos);
+                String line = substring(name, startpos, pos);
                 // get last sign position
                 int p2 = lastsignpos(line);
                 // get substring till last sign position
@@ -1079,12 +1068,11 @@ abstract public class baseblob{
     // The blob counts as stopped when its pixel position equals its tile's origin.
     blobstopped=((START_X+blobblockx*TILE_X - blobx == 0) &&
                  (START_Y+blobblocky*TILE_Y - bloby == 0));
-    int blb=blobblockx,blbb=blobblocky;
     // warped stays set until the next normal step, so the blob does not teleport straight back
     // from the target teleporter.
-    if ((blobstopped) && (level.actlevel[blbb*BLOCK_X+blb]==WARP) && !warped && (blobtype==MODE_NORMAL)){
+    if ((blobstopped) && (level.actlevel[blobblocky*BLOCK_X+blobblockx]==WARP) && !warped && (blobtype==MODE_NORMAL)){
       warped=true;
-      int i=blbb*BLOCK_X+blb;
+      int i=blobblocky*BLOCK_X+blobblockx;
       // Searches forward, wrapping at 90, for the next WARP tile; with only one teleporter the
       // search ends back on the same tile.
       do {
@@ -1153,12 +1141,9 @@ abstract public class baseblob{
     }
 
 
-    int dis=2;
     GetEyePosition(eye2,dir);
     for(int p=0;p<4;p++){
-      int i=eye2[p]-eye[p];
-      eye[p]+=i;
-
+      eye[p]=eye2[p];
     }
   }
 
