@@ -269,9 +269,9 @@ public class game extends FullCanvas {
         try {
             return Image.createImage(path);
         }
-        catch (IOException pic) {
+        catch (IOException ioe) {
             System.err.println("Failed loading image "+path+"! ");
-            throw pic;
+            throw ioe;
         }
     }
 
@@ -279,7 +279,7 @@ public class game extends FullCanvas {
         try{
             all = LoadPic("/all.png");
             trans = LoadPic("/trans.png");
-        } catch (IOException loading){
+        } catch (IOException ioe){
             System.err.println("Failed loading images! ");
         }
     }
@@ -1439,10 +1439,10 @@ class cmenu{
     }
 
 
-    private void select(int keyCode)
+    private void select(int gameAction)
     {
         if (menustate==0) return;
-        if (keyCode==Canvas.DOWN)
+        if (gameAction==Canvas.DOWN)
         {
           // Moving through the menu wraps and skips null entries in SMALL.
           selected=(selected<MENTRIES-1)?++selected:0;
@@ -1451,7 +1451,7 @@ class cmenu{
             selected++;if (selected>MENTRIES-1) selected=0;
           }
         }
-        if (keyCode==Canvas.UP)
+        if (gameAction==Canvas.UP)
         {
           selected=(selected>0)?--selected:MENTRIES-1;
           while (SMALL[selected]==null)
@@ -1460,31 +1460,31 @@ class cmenu{
             if (selected<0) selected=MENTRIES-1;
           }
         }
-        if ( (selected==3) && ((keyCode==Canvas.LEFT) || (keyCode==Canvas.RIGHT) ) ){
+        if ( (selected==3) && ((gameAction==Canvas.LEFT) || (gameAction==Canvas.RIGHT) ) ){
           soundon=!soundon;
           sound.activateSound(soundon);
           changemenumode(1);
         }
         if (selected==2){
-          if (keyCode==Canvas.LEFT)
+          if (gameAction==Canvas.LEFT)
           {
               // The level picker wraps between 1 and maxlevel, so unreached levels cannot be
               // chosen.
               selected_level=(selected_level>1)?--selected_level:maxlevel;
               changemenumode(1);
           }
-          if (keyCode==Canvas.RIGHT){
+          if (gameAction==Canvas.RIGHT){
               selected_level=(selected_level < maxlevel)?++selected_level:1;
               changemenumode(1);
           }
         }
         if (selected==4){
-          if (keyCode==Canvas.LEFT){
+          if (gameAction==Canvas.LEFT){
             volume=(volume>0)?--volume:0;
             sound.setVolume(volume);
             changemenumode(1);
           }
-          if (keyCode==Canvas.RIGHT){
+          if (gameAction==Canvas.RIGHT){
             volume=(volume<maxvolume)?++volume:maxvolume;
             sound.setVolume(volume);
             changemenumode(1);
