@@ -76,11 +76,11 @@ class CUtils {
         }
     }
     public int countsign (String text, char sign) {
-        int coutcount=0;
+        int count=0;
         for (int i=0; i<text.length(); i++){
-            if (text.charAt(i) == sign) coutcount++;
+            if (text.charAt(i) == sign) count++;
         }
-        return coutcount;
+        return count;
     }
 
     /**

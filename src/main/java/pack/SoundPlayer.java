@@ -68,19 +68,19 @@ public class SoundPlayer {
 // Clears all pending requests and plays only the one with the highest index
 public void startPlayingAll() {
   boolean bPlayGot = false;
-  int topful = -1;
+  int highest = -1;
   // All flags are cleared even though only one clip plays.
   for (int i = 0;i < mAudioClips.length;i++) {
     if (mbPlay[i]) {
       bPlayGot = true;
       mbPlay[i] = false;
-      topful = i;
+      highest = i;
     }
   }
   if (!bPlayGot) {
     return;
   }
 
-  mAudioClips[topful].play(1 , mVolume);
+  mAudioClips[highest].play(1 , mVolume);
 }
 }
