@@ -211,8 +211,9 @@ public class game extends FullCanvas {
           return;
       if (demo) // no touch control in demo
           return;
-      int blockX = mode == MODE_SPLIT ? sblob.blobblockx : blob.blobblockx,
-              blockY = mode == MODE_SPLIT ? sblob.blobblocky : blob.blobblocky,
+      baseblob mover = mode == MODE_SPLIT ? sblob : blob;
+      int blockX = mover.blobblockx,
+              blockY = mover.blobblocky,
               targetX = (x - START_X) / TILE_X,
               targetY = (y - START_Y) / TILE_Y;
       // Tap direction comes from the tile under the pointer; movement starts only when exactly one
