@@ -1094,7 +1094,6 @@ abstract public class baseblob{
     }
   }
 
-  private int eye2[]=new int[4];
 
   protected void baseanim(){
     if (!blobstopped){
@@ -1142,10 +1141,7 @@ abstract public class baseblob{
     }
 
 
-    GetEyePosition(eye2,dir);
-    for(int p=0;p<4;p++){
-      eye[p]=eye2[p];
-    }
+    GetEyePosition(eye,dir);
   }
 
   protected void AnimBlob(){
